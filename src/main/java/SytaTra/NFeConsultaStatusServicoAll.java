@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import biz.source_code.base64Coder.Base64Coder;
 import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.util.AXIOMUtil;
 import org.apache.commons.httpclient.protocol.Protocol;
@@ -668,7 +669,7 @@ public class NFeConsultaStatusServicoAll {
     	
       StringBuilder xml = new StringBuilder();
       xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
-              .append("<consStatServCte versao=\"3.00\" xmlns:=\"http://www.portalfiscal.inf.br/cte\">")
+              .append("<consStatServCte versao=\"3.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">")
               .append("<tpAmb>1</tpAmb>")
               .append("<xServ>STATUS</xServ>")
               .append("</consStatServCte>");

@@ -1,0 +1,15 @@
+package SytaTra;
+
+/**
+ * Two values returned together, such as (xMotivo, cStat) of a status reply.
+ */
+public class Pair<A, B> {
+
+  public final A first;
+  public final B second;
+
+  public Pair(A first, B second) {
+    this.first = first;
+    this.second = second;
+  }
+}
