@@ -573,6 +573,8 @@ public class NFeConsultaStatusServicoAll {
           
     } catch (Exception e) {
                     
+      // Whatever throws to here does so before the root element was opened, so it is opened here.
+      xmlReturn.append("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">");
       xmlReturn.append("<RetConsSituacao>")
               .append("<UF>").append(UFConsult).append("</UF>")
               .append("<NomeUF>").append("TODOS").append("</NomeUF>")
