@@ -97,8 +97,6 @@ public class SefazStandIn {
       ssl.setNeedClientAuth(true);
       InputStream sslIn = new BufferedInputStream(ssl.getInputStream());
       Map<String, String> request = readHead(sslIn);
-      if ("100-continue".equalsIgnoreCase(request.get("expect")))
-        ssl.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
       byte[] body = readBody(sslIn, request);
       reply(ssl.getOutputStream(), "200 OK", answer(host + request.get("").split(" ")[1], request.get("content-type"), body));
     } catch (Exception e) {
