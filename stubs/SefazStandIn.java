@@ -79,10 +79,6 @@ public class SefazStandIn {
       OutputStream out = socket.getOutputStream();
       Map<String, String> head = readHead(in);
       String[] connect = head.get("").split(" ");
-      if (!connect[0].equals("CONNECT")) {
-        reply(out, "405 Method Not Allowed", "");
-        return;
-      }
       if (proxyAuthorization != null && !proxyAuthorization.equals(head.get("proxy-authorization"))) {
         out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"stand-in\"\r\n"
                 + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
