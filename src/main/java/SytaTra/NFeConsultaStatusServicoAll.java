@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateExpiredException;
@@ -102,7 +103,7 @@ public class NFeConsultaStatusServicoAll {
   /**
    * Arguments by position: 0 = state code or "all", 1 = loader parameter file, 2 = output folder,
    * 3 = output file name without ".xml", 4 = query type ("CTe" selects CT-e, anything else NF-e).
-   * Missing trailing arguments leave their fields null.
+   * Missing trailing arguments leave their fields null, except the query type, which then reads NF-e.
    */
   public static void main(String[] args) throws IOException {                                 
     xmlReturn = new StringBuilder();
@@ -132,6 +133,9 @@ public class NFeConsultaStatusServicoAll {
           pTipoConsulta = args[i];
         }
       }
+      // A missing query type asks NF-e, as any type other than "CTe" does.
+      if (pTipoConsulta == null)
+        pTipoConsulta = "NFe";
             
       String cCodUF;
       cCodUF = UFConsult;
@@ -204,7 +208,7 @@ public class NFeConsultaStatusServicoAll {
         if (returnConsulta.exists() && returnConsulta.isFile()) {
           returnConsulta.delete();
         }
-        FileWriter writer = new FileWriter(returnConsulta);
+        FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
         PrintWriter saida = new PrintWriter(writer);
         saida.print(xmlReturn);
         saida.close();
@@ -246,7 +250,7 @@ public class NFeConsultaStatusServicoAll {
         if (returnConsulta.exists() && returnConsulta.isFile()) {
           returnConsulta.delete();
         }
-        FileWriter writer = new FileWriter(returnConsulta);
+        FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
         PrintWriter saida = new PrintWriter(writer);
         saida.print(xmlReturn);
         saida.close();
@@ -318,7 +322,7 @@ public class NFeConsultaStatusServicoAll {
          if (returnConsulta.exists() && returnConsulta.isFile()) {
            returnConsulta.delete();
          }
-         FileWriter writer = new FileWriter(returnConsulta);
+         FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
          PrintWriter saida = new PrintWriter(writer);
          saida.print(xmlReturn);
          saida.close();
@@ -565,7 +569,7 @@ public class NFeConsultaStatusServicoAll {
       if (returnConsulta.exists() && returnConsulta.isFile()) {
         returnConsulta.delete();
       }
-      FileWriter writer = new FileWriter(returnConsulta);
+      FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
       PrintWriter saida = new PrintWriter(writer);
       saida.print(xmlReturn);
       saida.close();
@@ -587,7 +591,7 @@ public class NFeConsultaStatusServicoAll {
       if (returnConsulta.exists() && returnConsulta.isFile()) {
         returnConsulta.delete();
       }
-      FileWriter writer = new FileWriter(returnConsulta);
+      FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
       PrintWriter saida = new PrintWriter(writer);
       saida.print(xmlReturn);
       saida.close();
@@ -742,7 +746,7 @@ public class NFeConsultaStatusServicoAll {
 
     try {
 
-      if (cArquivo.getName() != "null") {
+      if (!cArquivo.getName().equals("null")) {
 
         File fXmlFile = cArquivo;
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
@@ -807,7 +811,7 @@ public class NFeConsultaStatusServicoAll {
       if (returnConsulta.exists() && returnConsulta.isFile()) {
         returnConsulta.delete();
       }
-      FileWriter writer = new FileWriter(returnConsulta);
+      FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
       PrintWriter saida = new PrintWriter(writer);
       saida.print(xmlReturn);
       saida.close();
@@ -947,20 +951,19 @@ public class NFeConsultaStatusServicoAll {
       return cStatus;
     } catch (Exception e) {
 
-      xmlReturn.append("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">")
-              .append("<RetConsSituacao>")
+      // Called only inside the root element that main has opened, so no root is written here.
+      xmlReturn.append("<RetConsSituacao>")
               .append("<UF>").append("").append("</UF>")
               .append("<NomeUF>").append("TODOS").append("</NomeUF>")
               .append("<cStat>").append("999").append("</cStat>")
               .append("<xRetorno>").append("ERRO - Erro na leitura do arquivo de Retorno da Receita.").append("</xRetorno>")
-              .append("</RetConsSituacao>")
-              .append("</retConsSit>");
+              .append("</RetConsSituacao>");
 
       File returnConsulta = new File(CaminhoSalvaResult + "/" + pNomeArqSalva + ".xml");
       if (returnConsulta.exists() && returnConsulta.isFile()) {
         returnConsulta.delete();
       }
-      FileWriter writer = new FileWriter(returnConsulta);
+      FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
       PrintWriter saida = new PrintWriter(writer);
       saida.print(xmlReturn);
       saida.close();
@@ -1009,20 +1012,19 @@ public class NFeConsultaStatusServicoAll {
       return new Pair<>(cMotivo, pStatus);
     } catch (Exception e) {
 
-      xmlReturn.append("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">")
-              .append("<RetConsSituacao>")
+      // Called only inside the root element that main has opened, so no root is written here.
+      xmlReturn.append("<RetConsSituacao>")
               .append("<UF>").append("").append("</UF>")
               .append("<NomeUF>").append("TODOS").append("</NomeUF>")
               .append("<cStat>").append("999").append("</cStat>")
               .append("<xRetorno>").append("ERRO - Erro na leitura do arquivo de Retorno da Receita.").append("</xRetorno>")
-              .append("</RetConsSituacao>")
-              .append("</retConsSit>");
+              .append("</RetConsSituacao>");
 
       File returnConsulta = new File(CaminhoSalvaResult + "/" + pNomeArqSalva + ".xml");
       if (returnConsulta.exists() && returnConsulta.isFile()) {
         returnConsulta.delete();
       }
-      FileWriter writer = new FileWriter(returnConsulta);
+      FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
       PrintWriter saida = new PrintWriter(writer);
       saida.print(xmlReturn);
       saida.close();
@@ -1068,20 +1070,19 @@ public class NFeConsultaStatusServicoAll {
       return new Pair<>(cMotivo, pStatus);
     } catch (Exception e) {
 
-      xmlReturn.append("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">")
-              .append("<RetConsSituacao>")
+      // Called only inside the root element that main has opened, so no root is written here.
+      xmlReturn.append("<RetConsSituacao>")
               .append("<UF>").append("").append("</UF>")
               .append("<NomeUF>").append("TODOS").append("</NomeUF>")
               .append("<cStat>").append("999").append("</cStat>")
               .append("<xRetorno>").append("ERRO - Erro na leitura do arquivo de Retorno da Receita.").append("</xRetorno>")
-              .append("</RetConsSituacao>")
-              .append("</retConsSit>");
+              .append("</RetConsSituacao>");
 
       File returnConsulta = new File(CaminhoSalvaResult + "/" + pNomeArqSalva + ".xml");
       if (returnConsulta.exists() && returnConsulta.isFile()) {
         returnConsulta.delete();
       }
-      FileWriter writer = new FileWriter(returnConsulta);
+      FileWriter writer = new FileWriter(returnConsulta, StandardCharsets.ISO_8859_1);
       PrintWriter saida = new PrintWriter(writer);
       saida.print(xmlReturn);
       saida.close();

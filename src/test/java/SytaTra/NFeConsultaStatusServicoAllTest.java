@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -56,7 +56,7 @@ class NFeConsultaStatusServicoAllTest {
 
   static String run(String uf, Path param, String tipo) throws Exception {
     NFeConsultaStatusServicoAll.main(new String[] { uf, param.toString(), dir.toString(), "resultado", tipo });
-    return Files.readString(dir.resolve("resultado.xml"), Charset.defaultCharset());
+    return Files.readString(dir.resolve("resultado.xml"), StandardCharsets.ISO_8859_1);
   }
 
   static Path param() {
