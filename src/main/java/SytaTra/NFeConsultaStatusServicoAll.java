@@ -111,12 +111,11 @@ public class NFeConsultaStatusServicoAll {
     // declaration must stay the first thing appended.
     xmlReturn.append("<?xml version='1.0' encoding='ISO-8859-1'?>");
         
-    int i = 0;
     try {
                         
             
       // Each index is tested on its own, so extra arguments past index 4 are read and ignored.
-      for (i = 0; i < args.length; i++) {
+      for (int i = 0; i < args.length; i++) {
         if (i == 0) {
           UFConsult = args[i];
         }
@@ -137,8 +136,7 @@ public class NFeConsultaStatusServicoAll {
       if (pTipoConsulta == null)
         pTipoConsulta = "NFe";
             
-      String cCodUF;
-      cCodUF = UFConsult;
+      String cCodUF = UFConsult;
       // "Todas" is only the label written to the UF tag of the early error blocks. Later branches
       // still compare against UFConsult, not cCodUF.
       if (cCodUF.equals("all"))
@@ -221,7 +219,7 @@ public class NFeConsultaStatusServicoAll {
       // enumerated, or "" when the store is empty.
       for (Enumeration<String> aliasesEnum = ks.aliases(); aliasesEnum
               .hasMoreElements();) {
-        alias = (String) aliasesEnum.nextElement();
+        alias = aliasesEnum.nextElement();
         if (ks.isKeyEntry(alias)) {
           break;
         }
@@ -748,13 +746,12 @@ public class NFeConsultaStatusServicoAll {
 
       if (!cArquivo.getName().equals("null")) {
 
-        File fXmlFile = cArquivo;
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         // DOCTYPE declarations are rejected, so the parameter file cannot pull in external
         // entities.
         dbFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        Document doc = dBuilder.parse(fXmlFile);
+        Document doc = dBuilder.parse(cArquivo);
                 
         // Merges adjacent text nodes, so getTagValue sees the whole value in the first child node.
         doc.getDocumentElement().normalize();
@@ -834,7 +831,7 @@ public class NFeConsultaStatusServicoAll {
       NodeList nlList = eElement.getElementsByTagName(sTag).item(0)
               .getChildNodes();
 
-      Node nValue = (Node) nlList.item(0);
+      Node nValue = nlList.item(0);
 
       cRetorno = nValue.getNodeValue();
 
@@ -851,23 +848,23 @@ public class NFeConsultaStatusServicoAll {
   public static void descriptoGrafaArquivo(String[] args) throws IOException {
 
     // Base64-decodes the parameters, then strips control characters and "&#0;"
-    DeCriptohost = Base64Coder.decodeString(Criptohost.toString());
-    DeCriptouser = Base64Coder.decodeString(Criptouser.toString());
-    DeCriptopassword = Base64Coder.decodeString(Criptopassword.toString());
-    DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml.toString());
-    DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif.toString());
-    DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif.toString());
-    DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert.toString());
-    DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro.toString());
-    DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf.toString());
-    DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo.toString());
-    DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo.toString());
-    DeCriptoTipoMail     = Base64Coder.decodeString(CriptoTipoMail.toString());
-    DeCriptoUsaProxy     = Base64Coder.decodeString(CriptoUsaProxy.toString());
-    DeCriptoServerProxy  = Base64Coder.decodeString(CriptoServerProxy.toString());
-    DeCriptoPortaProxy   = Base64Coder.decodeString(CriptoPortaProxy.toString());
-    DeCriptoUserProxy    = Base64Coder.decodeString(CriptoUserProxy.toString());
-    DeCriptoSenhaProxy   = Base64Coder.decodeString(CriptoSenhaProxy.toString());
+    DeCriptohost = Base64Coder.decodeString(Criptohost);
+    DeCriptouser = Base64Coder.decodeString(Criptouser);
+    DeCriptopassword = Base64Coder.decodeString(Criptopassword);
+    DeCriptocPastaSalvaXml = Base64Coder.decodeString(CriptocPastaSalvaXml);
+    DeCriptoTipoCertif = Base64Coder.decodeString(CriptoTipoCertif);
+    DeCriptoSenhaCertif = Base64Coder.decodeString(CriptoSenhaCertif);
+    DeCriptoCaminhoCert = Base64Coder.decodeString(CriptoCaminhoCert);
+    DeCriptocPastaErro = Base64Coder.decodeString(CriptocPastaErro);
+    DeCriptocPastaConf = Base64Coder.decodeString(CriptocPastaConf);
+    DeCriptocEpCodigo = Base64Coder.decodeString(CriptocEpCodigo);
+    DeCriptocEstabCodigo = Base64Coder.decodeString(CriptocEstabCodigo);
+    DeCriptoTipoMail     = Base64Coder.decodeString(CriptoTipoMail);
+    DeCriptoUsaProxy     = Base64Coder.decodeString(CriptoUsaProxy);
+    DeCriptoServerProxy  = Base64Coder.decodeString(CriptoServerProxy);
+    DeCriptoPortaProxy   = Base64Coder.decodeString(CriptoPortaProxy);
+    DeCriptoUserProxy    = Base64Coder.decodeString(CriptoUserProxy);
+    DeCriptoSenhaProxy   = Base64Coder.decodeString(CriptoSenhaProxy);
 
     // \p{Cc} removes control characters left after decoding, such as trailing NULs, which would
     // otherwise end up in paths and passwords.
@@ -980,7 +977,6 @@ public class NFeConsultaStatusServicoAll {
    */
   public static Pair<String, Integer> readXmlFromStringStatusPair(String contRetorno) throws ParserConfigurationException, SAXException, IOException {
 
-    String cStatus = null;
     Integer pStatus = null;
     String cMotivo = null;
 
@@ -1002,13 +998,11 @@ public class NFeConsultaStatusServicoAll {
 
           Element eElement = (Element) nNode;
           // cStat is parsed as a long and narrowed to int. For example "107" becomes 107.
-          long l = Long.parseLong(getTagValue("cStat", eElement));
-          pStatus = (int) l;
+          pStatus = (int) Long.parseLong(getTagValue("cStat", eElement));
           
           cMotivo = getTagValue("xMotivo", eElement);
         }
       }
-      cStatus = cStatus + " - " + cMotivo;
       return new Pair<>(cMotivo, pStatus);
     } catch (Exception e) {
 
@@ -1039,7 +1033,6 @@ public class NFeConsultaStatusServicoAll {
    */
   public static Pair<String, Integer> readXmlFromStringStatusPairCte(String contRetorno) throws ParserConfigurationException, SAXException, IOException {
 
-    String cStatus = null;
     Integer pStatus = null;
     String cMotivo = null;
 
@@ -1060,13 +1053,11 @@ public class NFeConsultaStatusServicoAll {
         if (nNode.getNodeType() == Node.ELEMENT_NODE) {
 
           Element eElement = (Element) nNode;
-          long l = Long.parseLong(getTagValue("cStat", eElement));
-          pStatus = (int) l;
+          pStatus = (int) Long.parseLong(getTagValue("cStat", eElement));
           
           cMotivo = getTagValue("xMotivo", eElement);
         }
       }
-      cStatus = cStatus + " - " + cMotivo;
       return new Pair<>(cMotivo, pStatus);
     } catch (Exception e) {
 
