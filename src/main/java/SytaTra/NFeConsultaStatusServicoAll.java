@@ -173,7 +173,7 @@ public class NFeConsultaStatusServicoAll {
       String senhaDoCertificadoDoCliente = DeCriptoSenhaCertif;
       // The truststore path is fixed as NFeCacertsAll inside the configured configuration folder.
       // The same file is used for every state.
-      String arquivoCacertsGeradoParaCadaEstado = DeCriptocPastaConf + "/NFeCacertsAll";
+      String arquivoCacerts = DeCriptocPastaConf + "/NFeCacertsAll";
 
       TipoEmail               = DeCriptoTipoMail;
       UsaProxy                = DeCriptoUsaProxy;
@@ -260,7 +260,7 @@ public class NFeConsultaStatusServicoAll {
       // It is registered globally for "https" on port 443, so every stub call that follows uses
       // it.
       SocketFactoryDinamico socketFactoryDinamico = new SocketFactoryDinamico(certificate, privateKey);
-      socketFactoryDinamico.setFileCacerts(arquivoCacertsGeradoParaCadaEstado);
+      socketFactoryDinamico.setFileCacerts(arquivoCacerts);
 		   
       // The proxy is configured only when the decoded flag is exactly "S".
       if (UsaProxy.equals("S"))
