@@ -72,7 +72,7 @@ class NFeConsultaStatusServicoAllTest {
   }
 
   @Test
-  void j1NfeStatusOfOneState() throws Exception {
+  void nfeStatusOfOneState() throws Exception {
     assertEquals("<?xml version='1.0' encoding='ISO-8859-1'?>"
             + "<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/nfe\"><RetConsSituacao><UF>35</UF>"
             + "<NomeUF>SP</NomeUF><cStat>107</cStat><xRetorno>Servico em Operacao</xRetorno></RetConsSituacao></retConsSit>",
@@ -80,7 +80,7 @@ class NFeConsultaStatusServicoAllTest {
   }
 
   @Test
-  void j2CteStatusOfOneState() throws Exception {
+  void cteStatusOfOneState() throws Exception {
     String result = run("MG", param(), "CTe");
     assertTrue(result.contains("<retConsSit versao=\"2.00\" xmlns=\"http://www.portalfiscal.inf.br/cte\">"
             + "<RetConsSituacao><UF>31</UF><NomeUF>MG</NomeUF><cStat>107</cStat><xRetorno>Servico em Operacao</xRetorno>"), result);
@@ -89,7 +89,7 @@ class NFeConsultaStatusServicoAllTest {
   }
 
   @Test
-  void j3NfeStatusOfEveryStateInOrder() throws Exception {
+  void nfeStatusOfEveryStateInOrder() throws Exception {
     Matcher m = Pattern.compile("<UF>(\\d+)</UF><NomeUF>(\\w+)</NomeUF><cStat>(\\d+)</cStat>")
             .matcher(run("all", param(), "NFe"));
     List<String> found = new ArrayList<>();
@@ -102,14 +102,14 @@ class NFeConsultaStatusServicoAllTest {
   }
 
   @Test
-  void j4ProxyRefusingTheCredentialsGivesTheConnectionError() throws Exception {
+  void proxyRefusingTheCredentialsGivesTheConnectionError() throws Exception {
     String result = run("RS", param("param_19", "errada"), "NFe");
     assertTrue(result.contains("<UF>43</UF><NomeUF>RS</NomeUF><cStat>999</cStat><xRetorno>N")
             && result.contains("o foi possivel conectar ao WEBSERVICE") && result.contains("407"), result);
   }
 
   @Test
-  void j5ErrorResults() throws Exception {
+  void wrongPasswordExpiredCertificateAndUnknownStateGiveErrorResults() throws Exception {
     assertTrue(run("SP", param("param_11", "errada"), "NFe")
             .contains("<cStat>999</cStat><xRetorno>ERRO - Senha do Certificado Digital esta incorreta"));
     assertTrue(run("SP", param("param_9", dir.resolve("expirado.p12").toString()), "NFe")
